@@ -74,7 +74,7 @@ public inline fun <reified S : ViewState, R : Effect> RememberAnchor(
     // The scope is rebuilt only when the flow instance changes, so content keeps receiving the
     // same object across recompositions.
     val stateScope = remember(stateFlow) {
-        AnchorStateScopeImpl(stateFlow)
+        AnchorStateScopeImpl<S>(stateFlow)
     }
 
     // These locals are visible only inside content, not to siblings of this call.

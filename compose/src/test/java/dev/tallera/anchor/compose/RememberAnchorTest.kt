@@ -1,0 +1,118 @@
+package dev.tallera.anchor.compose
+
+import androidx.compose.runtime.AbstractApplier
+import androidx.compose.runtime.BroadcastFrameClock
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composition
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.Recomposer
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import dev.tallera.anchor.Effect
+import dev.tallera.anchor.ViewState
+import dev.tallera.anchor.anchor
+import dev.tallera.anchor.viewmodel.ContainerViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.TestScope
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.runCurrent
+import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.test.setMain
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotSame
+import kotlin.test.assertSame
+
+class RememberAnchorTest {
+    object Env : Effect
+    data class Count(val n: Int) : ViewState
+
+    private object NoApplier : AbstractApplier<Unit>(Unit) {
+        override fun insertTopDown(index: Int, instance: Unit) {}
+        override fun insertBottomUp(index: Int, instance: Unit) {}
+        override fun remove(index: Int, count: Int) {}
+        override fun move(from: Int, to: Int, count: Int) {}
+        override fun onClear() {}
+    }
+
+    private val clock = BroadcastFrameClock()
+
+    @BeforeTest
+    fun setMain() = Dispatchers.setMain(UnconfinedTestDispatcher())
+
+    @AfterTest
+    fun resetMain() = Dispatchers.resetMain()
+
+    private fun TestScope.compose(content: @Composable () -> Unit) {
+        val recomposer = Recomposer(backgroundScope.coroutineContext + clock)
+        backgroundScope.launch(clock) { recomposer.runRecomposeAndApplyChanges() }
+        val owner = object : ViewModelStoreOwner {
+            override val viewModelStore = ViewModelStore()
+        }
+        Composition(NoApplier, recomposer).setContent {
+            CompositionLocalProvider(LocalViewModelStoreOwner provides owner, content = content)
+        }
+        frame()
+    }
+
+    private fun TestScope.frame() {
+        runCurrent()
+        Snapshot.sendApplyNotifications()
+        runCurrent()
+        clock.sendFrame(0L)
+        runCurrent()
+    }
+
+    @Composable
+    private fun Counter(key: String? = null, content: @Composable (AnchorStateScope<Count>) -> Unit) =
+        RememberAnchor({ anchor<Env, Count, String>({ Env }, { Count(0) }) }, key, content)
+
+    @Test
+    fun contentRendersStateChangesAndSignals() = runTest {
+        var shown = -1
+        val signals = mutableListOf<Any>()
+        lateinit var model: ContainerViewModel
+        compose {
+            Counter {
+                shown = it.state.n
+                model = localAnchor.current
+                val signalFlow = localSignals.current
+                LaunchedEffect(signalFlow) { signalFlow.collect { signals += it } }
+            }
+        }
+        assertEquals(0, shown)
+        model.launch<Env, Count, String> {
+            reduce { copy(n = 2) }
+            signal { "reduced" }
+        }
+        frame()
+        assertEquals(2, shown)
+        assertEquals(listOf<Any>("reduced"), signals)
+    }
+
+    @Test
+    fun sameKeySharesTheAnchorAndCustomKeyDoesNot() = runTest {
+        val models = mutableListOf<ContainerViewModel>()
+        compose {
+            Counter { models += localAnchor.current }
+            Counter { models += localAnchor.current }
+            Counter("other") { models += localAnchor.current }
+        }
+        assertSame(models[0], models[1])
+        assertNotSame(models[0], models[2])
+    }
+
+    @Test
+    fun previewRendersItsState() = runTest {
+        var shown = -1
+        compose { PreviewAnchor(Count(3)) { shown = it.state.n } }
+        assertEquals(3, shown)
+    }
+}
