@@ -17,7 +17,6 @@ public interface RememberAnchorScope {
  * Creates an [Anchor] on [effectScope] starting at [initialState]. [init] and then [subscriptions]
  * are launched on creation; raised errors go to [onDomainError], other failures to [defect].
  */
-@Suppress("UNCHECKED_CAST")
 public fun <R : Effect, S : ViewState, Err> RememberAnchorScope.anchor(
     effectScope: () -> R,
     initialState: () -> S,
@@ -25,11 +24,9 @@ public fun <R : Effect, S : ViewState, Err> RememberAnchorScope.anchor(
     onDomainError: (suspend (BaseAnchorScope<R, S>, Err) -> Unit)? = null,
     defect: (suspend (BaseAnchorScope<R, S>, Throwable) -> Unit)? = null,
     subscriptions: (suspend BaseAnchorScope<R, S>.() -> Unit)? = null,
-): Anchor<R, S, Err> = create(
-    effectScope,
-    initialState,
-    init as (suspend BaseAnchorScope<*, *>.() -> Unit)?,
-    onDomainError as (suspend (BaseAnchorScope<*, *>, Any?) -> Unit)?,
-    defect as (suspend (BaseAnchorScope<*, *>, Throwable) -> Unit)?,
-    subscriptions as (suspend BaseAnchorScope<*, *>.() -> Unit)?,
-) as Anchor<R, S, Err>
+): Anchor<R, S, Err> =
+    create(effectScope, initialState, init.cast(), onDomainError.cast(), defect.cast(), subscriptions.cast()).cast()
+
+// Handlers typed for R, S and Err are only ever called with the Anchor and errors of that type.
+@Suppress("UNCHECKED_CAST")
+private fun <T> Any?.cast(): T = this as T

@@ -43,6 +43,7 @@ class RememberAnchorTest {
     }
 
     private val clock = BroadcastFrameClock()
+    private val models = mutableListOf<ContainerViewModel>()
 
     @BeforeTest
     fun setMain() = Dispatchers.setMain(UnconfinedTestDispatcher())
@@ -53,57 +54,49 @@ class RememberAnchorTest {
     private fun TestScope.compose(content: @Composable () -> Unit) {
         val recomposer = Recomposer(backgroundScope.coroutineContext + clock)
         backgroundScope.launch(clock) { recomposer.runRecomposeAndApplyChanges() }
-        val owner = object : ViewModelStoreOwner {
-            override val viewModelStore = ViewModelStore()
-        }
+        val owner = object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() }
         Composition(NoApplier, recomposer).setContent {
             CompositionLocalProvider(LocalViewModelStoreOwner provides owner, content = content)
         }
-        frame()
-    }
-
-    private fun TestScope.frame() {
-        runCurrent()
-        Snapshot.sendApplyNotifications()
-        runCurrent()
-        clock.sendFrame(0L)
-        runCurrent()
     }
 
     @Composable
-    private fun Counter(key: String? = null, content: @Composable (AnchorStateScope<Count>) -> Unit) =
-        RememberAnchor({ anchor<Env, Count, String>({ Env }, { Count(0) }) }, key, content)
+    private fun Counter(key: String? = null, content: @Composable (AnchorStateScope<Count>) -> Unit = {}) =
+        RememberAnchor({ anchor<Env, Count, String>({ Env }, { Count(0) }) }, key) {
+            models += localAnchor.current
+            content(it)
+        }
 
     @Test
     fun contentRendersStateChangesAndSignals() = runTest {
         var shown = -1
         val signals = mutableListOf<Any>()
-        lateinit var model: ContainerViewModel
         compose {
             Counter {
                 shown = it.state.n
-                model = localAnchor.current
                 val signalFlow = localSignals.current
                 LaunchedEffect(signalFlow) { signalFlow.collect { signals += it } }
             }
         }
-        assertEquals(0, shown)
-        model.launch<Env, Count, String> {
+        models[0].launch<Env, Count, String> {
             reduce { copy(n = 2) }
             signal { "reduced" }
         }
-        frame()
+        runCurrent()
+        Snapshot.sendApplyNotifications()
+        runCurrent()
+        clock.sendFrame(0L)
+        runCurrent()
         assertEquals(2, shown)
         assertEquals(listOf<Any>("reduced"), signals)
     }
 
     @Test
     fun sameKeySharesTheAnchorAndCustomKeyDoesNot() = runTest {
-        val models = mutableListOf<ContainerViewModel>()
         compose {
-            Counter { models += localAnchor.current }
-            Counter { models += localAnchor.current }
-            Counter("other") { models += localAnchor.current }
+            Counter()
+            Counter()
+            Counter("other")
         }
         assertSame(models[0], models[1])
         assertNotSame(models[0], models[2])

@@ -12,13 +12,11 @@ import dev.tallera.anchor.RaisedException
 import dev.tallera.anchor.RememberAnchorScope
 import dev.tallera.anchor.ViewState
 import dev.tallera.anchor.internal.isNonFatal
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -27,13 +25,12 @@ import kotlinx.coroutines.launch
 public class ContainerViewModel(
     scope: RememberAnchorScope.() -> Anchor<*, *, *>,
 ) : ViewModel(), RememberAnchorScope {
-    // The scope must return the anchor that create built, as anchor(...) does.
     private val runtime = scope() as AnchorRuntime
 
     /** The Anchor's state. */
-    public val viewState: StateFlow<ViewState> = runtime.viewState.asStateFlow()
+    public val viewState: StateFlow<ViewState> = runtime.viewState
 
-    /** The Anchor's signals, each delivered once. */
+    /** The Anchor's signals. */
     public val signals: Flow<Any> = runtime.signals.receiveAsFlow()
 
     override fun create(
@@ -43,7 +40,7 @@ public class ContainerViewModel(
         onDomainError: (suspend (BaseAnchorScope<*, *>, Any?) -> Unit)?,
         defect: (suspend (BaseAnchorScope<*, *>, Throwable) -> Unit)?,
         subscriptions: (suspend BaseAnchorScope<*, *>.() -> Unit)?,
-    ): Anchor<*, *, *> = AnchorRuntime(viewModelScope, effectScope(), initialState(), onDomainError, defect).apply {
+    ): Anchor<*, *, *> = AnchorRuntime(effectScope(), initialState(), onDomainError, defect).apply {
         init?.let { launch(it) }
         subscriptions?.let { launch(it) }
     }
@@ -52,41 +49,39 @@ public class ContainerViewModel(
     @Suppress("UNCHECKED_CAST")
     public fun <R : Effect, S : ViewState, Err> launch(action: suspend Anchor<R, S, Err>.() -> Unit): Job =
         runtime.launch(action as suspend Anchor<Effect, ViewState, Any?>.() -> Unit)
+
+    internal inner class AnchorRuntime(
+        override val effectScope: Effect,
+        initialState: ViewState,
+        private val onDomainError: (suspend (BaseAnchorScope<*, *>, Any?) -> Unit)?,
+        private val defect: (suspend (BaseAnchorScope<*, *>, Throwable) -> Unit)?,
+    ) : Anchor<Effect, ViewState, Any?> {
+        val viewState = MutableStateFlow(initialState)
+        val signals = Channel<Any>(Channel.UNLIMITED)
+        override val state: ViewState get() = viewState.value
+
+        override fun reduce(reducer: ViewState.() -> ViewState) = viewState.update(reducer)
+
+        override fun signal(signal: () -> Any) {
+            signals.trySend(signal())
+        }
+
+        // The rule that assertSequence checks: a failure of onDomainError is a defect too.
+        fun launch(action: suspend Anchor<Effect, ViewState, Any?>.() -> Unit): Job = viewModelScope.launch {
+            try {
+                try {
+                    action()
+                } catch (e: RaisedException) {
+                    onDomainError?.invoke(this@AnchorRuntime, e.error)
+                }
+            } catch (e: Throwable) {
+                if (!e.isNonFatal()) throw e
+                defect?.invoke(this@AnchorRuntime, e) ?: throw e
+            }
+        }
+    }
 }
 
 /** Creates a [ContainerViewModel] whose Anchor [scope] creates. */
 public fun anchorContainerViewModelFactory(scope: RememberAnchorScope.() -> Anchor<*, *, *>): ViewModelProvider.Factory =
     viewModelFactory { initializer { ContainerViewModel(scope) } }
-
-internal class AnchorRuntime(
-    private val coroutineScope: CoroutineScope,
-    override val effectScope: Effect,
-    initialState: ViewState,
-    private val onDomainError: (suspend (BaseAnchorScope<*, *>, Any?) -> Unit)?,
-    private val defect: (suspend (BaseAnchorScope<*, *>, Throwable) -> Unit)?,
-) : Anchor<Effect, ViewState, Any?> {
-    val viewState = MutableStateFlow(initialState)
-    val signals = Channel<Any>(Channel.UNLIMITED)
-    override val state: ViewState get() = viewState.value
-
-    override fun reduce(reducer: ViewState.() -> ViewState) = viewState.update(reducer)
-
-    override fun signal(signal: () -> Any) {
-        signals.trySend(signal())
-    }
-
-    // The rule that the test module's assertSequence checks against: raised errors go to
-    // onDomainError, other non-fatal failures (one from onDomainError too) to defect.
-    fun launch(action: suspend Anchor<Effect, ViewState, Any?>.() -> Unit): Job = coroutineScope.launch {
-        try {
-            try {
-                action()
-            } catch (e: RaisedException) {
-                onDomainError?.invoke(this@AnchorRuntime, e.error)
-            }
-        } catch (e: Throwable) {
-            if (!e.isNonFatal()) throw e
-            defect?.invoke(this@AnchorRuntime, e) ?: throw e
-        }
-    }
-}

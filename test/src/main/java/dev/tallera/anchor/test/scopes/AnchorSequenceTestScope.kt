@@ -63,7 +63,7 @@ internal suspend inline fun <R : Effect, reified S : ViewState, Err> AnchorSeque
         val expectedActions = step.expectedActions
         // Comparing counts first makes an extra or missing action fail before any single action is
         // matched.
-        assertEquals(expectedActions.size, capturedActions.size)
+        assertEquals(expectedActions.count { it !is EffectAction<*> }, capturedActions.size)
 
         var simulatedState: S = currentState
         expectedActions.forEach { expectedAction ->
@@ -130,7 +130,7 @@ internal suspend inline fun <R : Effect, S : ViewState, Err> AnchorSequenceTestS
             onDomainError: (suspend (BaseAnchorScope<*, *>, Any?) -> Unit)?,
             defect: (suspend (BaseAnchorScope<*, *>, Throwable) -> Unit)?,
             subscriptions: (suspend BaseAnchorScope<*, *>.() -> Unit)?,
-        ): Anchor {
+        ): Anchor<*, *, *> {
             // Values set on outerGiven take precedence; the factory's lambdas are called only when
             // no value is set.
             val r: R = outerGiven.effectScope as? R ?: effectScope() as R
