@@ -1,12 +1,12 @@
 package dev.tallera.anchor
 
-/** Marker for the environment whose effects an [Anchor]'s actions run. */
+/** Marks an [Anchor]'s effect environment. */
 public interface Effect
 
-/** Marker for the state that an [Anchor] holds and the UI renders. */
+/** Marks the state that an [Anchor] holds. */
 public interface ViewState
 
-/** What every block run by an [Anchor] sees: its effects [R] and its state [S]. */
+/** What every block that an [Anchor] runs sees. */
 public interface BaseAnchorScope<R : Effect, S : ViewState> {
     /** The effect environment. */
     public val effectScope: R
@@ -14,17 +14,14 @@ public interface BaseAnchorScope<R : Effect, S : ViewState> {
     /** The current state. */
     public val state: S
 
-    /** Replaces the state with [reducer] applied to it. */
+    /** Applies [reducer] to the state. */
     public fun reduce(reducer: S.() -> S)
 
     /** Sends a one-off message to the UI. */
     public fun signal(signal: () -> Any)
 }
 
-/**
- * Holds a [ViewState] [S] and runs actions on [R]. A domain error [Err] given to [raise] goes to
- * the onDomainError handler; one given to [orDie] is a defect and goes to the defect handler.
- */
+/** Holds a state [S] and runs actions on [R]; [raise] reports a domain error, [orDie] a defect. */
 public interface Anchor<R : Effect, S : ViewState, Err> : BaseAnchorScope<R, S> {
     /** Ends the action with the domain error [error]. */
     public fun raise(error: Err): Nothing = throw RaisedException(error)
@@ -36,3 +33,34 @@ public interface Anchor<R : Effect, S : ViewState, Err> : BaseAnchorScope<R, S> 
 
 /** Carries a raised domain [error] out of an action. */
 public class RaisedException(public val error: Any?) : RuntimeException("Raised: $error")
+
+/** Builds an [Anchor]; [anchor] is its typed form. */
+public interface RememberAnchorScope {
+    /** Creates an [Anchor] from untyped parts; call [anchor] instead. */
+    public fun create(
+        effectScope: () -> Effect,
+        initialState: () -> ViewState,
+        init: (suspend BaseAnchorScope<*, *>.() -> Unit)?,
+        onDomainError: (suspend (BaseAnchorScope<*, *>, Any?) -> Unit)?,
+        defect: (suspend (BaseAnchorScope<*, *>, Throwable) -> Unit)?,
+        subscriptions: (suspend BaseAnchorScope<*, *>.() -> Unit)?,
+    ): Anchor<*, *, *>
+}
+
+/**
+ * Creates an [Anchor] on [effectScope] starting at [initialState]. [init] and then [subscriptions]
+ * are launched on creation; raised errors go to [onDomainError], other failures to [defect].
+ */
+public fun <R : Effect, S : ViewState, Err> RememberAnchorScope.anchor(
+    effectScope: () -> R,
+    initialState: () -> S,
+    init: (suspend BaseAnchorScope<R, S>.() -> Unit)? = null,
+    onDomainError: (suspend (BaseAnchorScope<R, S>, Err) -> Unit)? = null,
+    defect: (suspend (BaseAnchorScope<R, S>, Throwable) -> Unit)? = null,
+    subscriptions: (suspend BaseAnchorScope<R, S>.() -> Unit)? = null,
+): Anchor<R, S, Err> =
+    create(effectScope, initialState, init.cast(), onDomainError.cast(), defect.cast(), subscriptions.cast()).cast()
+
+// Erased at run time; the handlers only ever get R, S and Err.
+@Suppress("UNCHECKED_CAST")
+private fun <T> Any?.cast(): T = this as T

@@ -2,7 +2,10 @@ package dev.tallera.anchor.compose
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.lifecycle.viewmodel.compose.viewModel
 import dev.tallera.anchor.Anchor
 import dev.tallera.anchor.Effect
@@ -10,7 +13,9 @@ import dev.tallera.anchor.RememberAnchorScope
 import dev.tallera.anchor.ViewState
 import dev.tallera.anchor.viewmodel.ContainerViewModel
 import dev.tallera.anchor.viewmodel.anchorContainerViewModelFactory
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Shows UI content for previewing an [Anchor]'s [ViewState] [S]. The state is fixed and no
@@ -84,3 +89,25 @@ public inline fun <reified S : ViewState, R : Effect> RememberAnchor(
         content(stateScope)
     }
 }
+
+/** What RememberAnchor and PreviewAnchor content reads. */
+public interface AnchorStateScope<S : ViewState> {
+    /** The current state; reading it recomposes on change. */
+    public val state: S
+        @Composable get
+}
+
+@PublishedApi
+internal class AnchorStateScopeImpl<S : ViewState>(private val stateFlow: StateFlow<ViewState>) : AnchorStateScope<S> {
+    @Suppress("UNCHECKED_CAST")
+    override val state: S
+        @Composable get() = stateFlow.collectAsState().value as S
+}
+
+/** The signals of the enclosing RememberAnchor's Anchor. */
+public val localSignals: ProvidableCompositionLocal<Flow<Any>> =
+    staticCompositionLocalOf { error("localSignals is read outside RememberAnchor") }
+
+/** The enclosing RememberAnchor's [ContainerViewModel]; launch runs actions. */
+public val localAnchor: ProvidableCompositionLocal<ContainerViewModel> =
+    staticCompositionLocalOf { error("localAnchor is read outside RememberAnchor") }

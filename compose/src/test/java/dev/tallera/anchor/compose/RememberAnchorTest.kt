@@ -19,12 +19,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import kotlinx.coroutines.test.setMain
-import kotlin.test.AfterTest
-import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotSame
@@ -45,15 +41,14 @@ class RememberAnchorTest {
     private val clock = BroadcastFrameClock()
     private val models = mutableListOf<ContainerViewModel>()
 
-    @BeforeTest
-    fun setMain() = Dispatchers.setMain(UnconfinedTestDispatcher())
-
-    @AfterTest
-    fun resetMain() = Dispatchers.resetMain()
+    init {
+        Dispatchers.setMain(UnconfinedTestDispatcher())
+    }
 
     private fun TestScope.compose(content: @Composable () -> Unit) {
-        val recomposer = Recomposer(backgroundScope.coroutineContext + clock)
-        backgroundScope.launch(clock) { recomposer.runRecomposeAndApplyChanges() }
+        val context = backgroundScope.coroutineContext + Dispatchers.Main + clock
+        val recomposer = Recomposer(context)
+        backgroundScope.launch(context) { recomposer.runRecomposeAndApplyChanges() }
         val owner = object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() }
         Composition(NoApplier, recomposer).setContent {
             CompositionLocalProvider(LocalViewModelStoreOwner provides owner, content = content)
@@ -82,11 +77,8 @@ class RememberAnchorTest {
             reduce { copy(n = 2) }
             signal { "reduced" }
         }
-        runCurrent()
         Snapshot.sendApplyNotifications()
-        runCurrent()
         clock.sendFrame(0L)
-        runCurrent()
         assertEquals(2, shown)
         assertEquals(listOf<Any>("reduced"), signals)
     }

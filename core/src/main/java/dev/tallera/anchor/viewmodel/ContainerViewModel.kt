@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-/** Keeps the [Anchor] that [scope] creates for as long as the ViewModel lives. */
+/** Keeps the [Anchor] that [scope] creates while the ViewModel lives. */
 public class ContainerViewModel(
     scope: RememberAnchorScope.() -> Anchor<*, *, *>,
 ) : ViewModel(), RememberAnchorScope {
@@ -45,7 +45,7 @@ public class ContainerViewModel(
         subscriptions?.let { launch(it) }
     }
 
-    /** Runs [action] on the Anchor, as UI code does. */
+    /** Runs an [action] on the Anchor. */
     @Suppress("UNCHECKED_CAST")
     public fun <R : Effect, S : ViewState, Err> launch(action: suspend Anchor<R, S, Err>.() -> Unit): Job =
         runtime.launch(action as suspend Anchor<Effect, ViewState, Any?>.() -> Unit)
@@ -66,7 +66,7 @@ public class ContainerViewModel(
             signals.trySend(signal())
         }
 
-        // The rule that assertSequence checks: a failure of onDomainError is a defect too.
+        // As in assertSequence, a failure in onDomainError is a defect too.
         fun launch(action: suspend Anchor<Effect, ViewState, Any?>.() -> Unit): Job = viewModelScope.launch {
             try {
                 try {

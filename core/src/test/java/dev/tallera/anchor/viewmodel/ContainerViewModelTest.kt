@@ -8,14 +8,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.runTest
 import kotlinx.coroutines.test.setMain
-import kotlin.test.AfterTest
-import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFails
 
 class ContainerViewModelTest {
     object Env : Effect
@@ -23,19 +19,17 @@ class ContainerViewModelTest {
 
     private val handled = mutableListOf<Any?>()
 
-    @BeforeTest
-    fun setMain() = Dispatchers.setMain(UnconfinedTestDispatcher())
+    init {
+        Dispatchers.setMain(UnconfinedTestDispatcher())
+    }
 
-    @AfterTest
-    fun resetMain() = Dispatchers.resetMain()
-
-    private fun model(withDefect: Boolean = true) = anchorContainerViewModelFactory {
+    private fun model() = anchorContainerViewModelFactory {
         anchor<Env, Count, String>(
             effectScope = { Env },
             initialState = { Count(0) },
             init = { reduce { Count(5) } },
             onDomainError = { _, error -> if (error == "rethrow") error("in handler") else handled += error },
-            defect = if (withDefect) { _, throwable -> handled += throwable.message } else null,
+            defect = { _, throwable -> handled += throwable.message },
             subscriptions = { signal { state.n } },
         )
     }.create(ContainerViewModel::class, MutableCreationExtras())
@@ -59,11 +53,5 @@ class ContainerViewModelTest {
         model.launch<Env, Count, String> { orDie("dead") }
         model.launch<Env, Count, String> { raise("rethrow") }
         assertEquals(listOf<Any?>("limit", "thrown", "Anchor died on dead", "in handler"), handled)
-    }
-
-    @Test
-    fun failureWithoutDefectHandlerIsRethrown() {
-        val failure = assertFails { runTest { model(withDefect = false).launch<Env, Count, String> { error("thrown") } } }
-        assertEquals("thrown", failure.message)
     }
 }

@@ -48,3 +48,8 @@ public inline fun <reified R : Effect, reified S : ViewState, reified Err> runAn
     .apply { block() }
     .assertSequence()
 }
+
+/** Marks Anchor's test API, which may still change. */
+@RequiresOptIn
+@Target(AnnotationTarget.FUNCTION)
+public annotation class ExperimentalAnchor

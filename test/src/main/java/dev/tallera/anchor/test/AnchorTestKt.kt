@@ -10,7 +10,7 @@ import dev.tallera.anchor.test.scopes.assert
 import dev.tallera.anchor.test.scopes.assertSequence
 import kotlinx.coroutines.test.runTest
 
-@Deprecated("Use the runAnchorTest functions of AnchorTest.kt", level = DeprecationLevel.HIDDEN)
+@Deprecated("Replaced by AnchorTest.kt", level = DeprecationLevel.HIDDEN)
 public inline fun <reified R : Effect, reified S : ViewState, reified Err> runAnchorTest(
   noinline builder: (RememberAnchorScope) -> Anchor<R, S, Err>,
   noinline block: suspend AnchorTestScope<R, S, Err>.() -> Unit
@@ -27,7 +27,7 @@ public inline fun <reified R : Effect, reified S : ViewState, reified Err> runAn
   }
 }
 
-@Deprecated("Use the runAnchorTest functions of AnchorTest.kt", level = DeprecationLevel.HIDDEN)
+@Deprecated("Replaced by AnchorTest.kt", level = DeprecationLevel.HIDDEN)
 public inline fun <reified R : Effect, reified S : ViewState, reified Err> runAnchorSequenceTest(
   noinline builder: (RememberAnchorScope) -> Anchor<R, S, Err>,
   noinline block: suspend AnchorSequenceTestScope<R, S, Err>.() -> Unit

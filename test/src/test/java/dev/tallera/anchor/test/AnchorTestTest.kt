@@ -59,16 +59,16 @@ class AnchorTestTest {
 
     @Test
     fun verifyFailsWhenTheActionDiffers() {
-        // wrong reduced state
+        // wrong state
         assertFails { runIncrement { reduce { Count(5) }; signal { "count 1" } } }
         // missing action
         assertFails { runIncrement { reduce { Count(1) } } }
         // impure reducer
         var calls = 0
         assertFails { runIncrement({ reduce { Count(++calls) } }) { reduce { Count(1) } } }
-        // defect that verify does not expect
+        // unexpected defect
         assertFails { runIncrement({ error("broken") }) {} }
-        // failing domain error assertion
+        // failing assertion
         assertFails { runIncrement({ raise("limit") }) { raise("limit"); onDomainError { assertEquals("other", it) } } }
     }
 }

@@ -11,7 +11,7 @@ import kotlin.test.assertNull
 /** The single-block test scope: one given, one on and one verify. */
 public typealias AnchorTestScope<R, S, Err> = AnchorSequenceTestScope<R, S, Err>
 
-/** Records the steps of a test of the Anchor that [anchorFactory] creates. */
+/** Records the steps of a test of [anchorFactory]'s Anchor. */
 public class AnchorSequenceTestScope<R : Effect, S : ViewState, Err>(
     public val anchorFactory: RememberAnchorScope.() -> Anchor<R, S, Err>,
 ) {
@@ -36,7 +36,7 @@ public class AnchorSequenceTestScope<R : Effect, S : ViewState, Err>(
     public fun verify(block: AnchorStep<R, S, Err>.() -> Unit): Unit = steps.last().block()
 }
 
-/** A step's set-up: [effects] run before its action, and handlers that replace the builder's. */
+/** A step's set-up: [effects] to run first, and handlers that replace the builder's. */
 public class AnchorGiven<R : Effect, S : ViewState, Err> {
     public var effectScope: R? = null
     public var initState: S? = null
@@ -51,9 +51,8 @@ public class AnchorGiven<R : Effect, S : ViewState, Err> {
 }
 
 /**
- * A step of [given] and [action], and the receiver of verify: effect checks the effect scope at its
- * place, reduce, signal, raise and orDie expect those actions in order, and onDomainError and
- * defect check what reached the handlers (without them, nothing may).
+ * A step, and verify's receiver: effect checks the effect scope at its place, the others expect
+ * actions in order; onDomainError and defect check what reached the handlers (else nothing may).
  */
 public class AnchorStep<R : Effect, S : ViewState, Err>(
     public val given: AnchorGiven<R, S, Err>,
@@ -106,4 +105,47 @@ internal fun <Err> assertHandlers(
     else domainErrorAssertion(assertNotNull(runtime.capturedDomainError, "No domain error"))
     if (defectAssertion == null) assertNull(runtime.capturedDefect, "Unexpected defect")
     else defectAssertion(assertNotNull(runtime.capturedDefect, "No defect"))
+}
+
+/** One thing that an action did, or that verify expects; an [EffectAction] is only expected. */
+public sealed interface AnchorAction
+public class EffectAction<R>(public val effect: R.() -> Unit) : AnchorAction
+public class EventAction(public val event: () -> Any) : AnchorAction
+public class ReducerAction<S>(public val reduce: S.() -> S) : AnchorAction
+public class SignalAction(public val signal: () -> Any) : AnchorAction
+public class RaiseAction<Err>(public val error: Err) : AnchorAction
+public class OrDieAction<Err>(public val error: Err) : AnchorAction
+
+/** An [Anchor] that records what an action does in [verifyActions], and what reached its handlers. */
+public class AnchorTestRuntime<R : Effect, S : ViewState, Err>(
+    override val effectScope: R,
+    public val initState: S,
+    public val onDomainError: (suspend (BaseAnchorScope<R, S>, Err) -> Unit)?,
+    public val defect: (suspend (BaseAnchorScope<R, S>, Throwable) -> Unit)?,
+) : Anchor<R, S, Err> {
+    public val verifyActions: MutableList<AnchorAction> = mutableListOf()
+    public var capturedDomainError: Err? = null
+    public var capturedDefect: Throwable? = null
+
+    override var state: S = initState
+        private set
+
+    override fun reduce(reducer: S.() -> S) {
+        verifyActions += ReducerAction(reducer)
+        state = state.reducer()
+    }
+
+    override fun signal(signal: () -> Any) {
+        verifyActions += SignalAction(signal)
+    }
+
+    override fun raise(error: Err): Nothing {
+        verifyActions += RaiseAction(error)
+        super.raise(error)
+    }
+
+    override fun orDie(error: Err): Nothing {
+        verifyActions += OrDieAction(error)
+        super.orDie(error)
+    }
 }
