@@ -50,13 +50,13 @@ internal suspend inline fun <R : Effect, reified S : ViewState, Err> AnchorSeque
             } catch (e: RaisedException) {
                 @Suppress("UNCHECKED_CAST")
                 val error: Err = e.error as Err
-                captureDomainError(stepRuntime as BaseAnchorScope<R, S>, error)
+                captureDomainError(stepRuntime, error)
             }
         } catch (e: Throwable) {
             // Fatal throwables are rethrown so they end the test instead of being recorded as a
             // defect.
             if (!e.isNonFatal()) throw e
-            captureDefect(stepRuntime as BaseAnchorScope<R, S>, e)
+            captureDefect(stepRuntime, e)
         }
 
         val capturedActions = stepRuntime.verifyActions
