@@ -85,8 +85,8 @@ internal suspend inline fun <R : Effect, reified S : ViewState, Err> AnchorSeque
                     val capturedReducer: ReducerAction<S> = assertIs<ReducerAction<S>>(capturedActions.removeFirstOrNull())
                     // Reducers must be pure: applying one twice has to give the same state.
                     val newState: S = capturedReducer.reduce(simulatedState)
-                    val newState2: S = capturedReducer.reduce(simulatedState)
-                    assertEquals(newState, newState2)
+                    val repeatedState: S = capturedReducer.reduce(simulatedState)
+                    assertEquals(newState, repeatedState)
                     @Suppress("UNCHECKED_CAST")
                     val expectedState: S = (expectedAction as ReducerAction<S>).reduce(simulatedState)
                     // The captured reducer's result, not the expected one, feeds the next expected
@@ -133,17 +133,17 @@ internal suspend inline fun <R : Effect, S : ViewState, Err> AnchorSequenceTestS
         ): Anchor<*, *, *> {
             // Values set on outerGiven take precedence; the factory's lambdas are called only when
             // no value is set.
-            val r: R = outerGiven.effectScope as? R ?: effectScope() as R
-            val s: S = outerGiven.initState as? S ?: initialState() as S
-            val proxyDomainError: (suspend (BaseAnchorScope<*, *>, Any?) -> Unit)? =
+            val effect: R = outerGiven.effectScope as? R ?: effectScope() as R
+            val state: S = outerGiven.initState as? S ?: initialState() as S
+            val givenDomainError: (suspend (BaseAnchorScope<*, *>, Any?) -> Unit)? =
                 outerGiven.onDomainError as? (suspend (BaseAnchorScope<*, *>, Any?) -> Unit)
-            val domainErrorHandler = proxyDomainError ?: onDomainError
-            val proxyDefect: (suspend (BaseAnchorScope<*, *>, Throwable) -> Unit)? =
+            val domainErrorHandler = givenDomainError ?: onDomainError
+            val givenDefect: (suspend (BaseAnchorScope<*, *>, Throwable) -> Unit)? =
                 outerGiven.defect as? (suspend (BaseAnchorScope<*, *>, Throwable) -> Unit)
-            val defectHandler = proxyDefect ?: defect
+            val defectHandler = givenDefect ?: defect
             return AnchorTestRuntime(
-                effectScope = r,
-                initState = s,
+                effectScope = effect,
+                initState = state,
                 onDomainError = domainErrorHandler,
                 defect = defectHandler,
             )
